@@ -1,0 +1,151 @@
+package com.talnetix.exzeus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.android.vending.licensing.LicenseChecker;
+import com.android.vending.licensing.ServerManagedPolicy;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSensorManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest
+{
+	private ActivityController<exzeus> controller;
+
+	@After
+	public void close() throws InterruptedException
+	{
+		if (controller != null)
+			Launcher.close(controller);
+	}
+
+	private DemoRenderer launch()
+	{
+		controller = Launcher.launch();
+		return Launcher.view(controller.get()).mRenderer;
+	}
+
+	private static void awaitSound(List<byte[]> played) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + 5000; played.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20))
+			;
+		byte[] samples = played.get(0);
+		assertTrue(samples.length > 0 && !Arrays.equals(samples, new byte[samples.length]));
+	}
+
+	@Test
+	public void framesStreamSoundAndPauseResumeAndDestroy() throws InterruptedException
+	{
+		List<byte[]> played = Collections.synchronizedList(new ArrayList<>());
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
+		DemoRenderer renderer = launch();
+		exzeus activity = controller.get();
+		DemoRenderer.Is60Hz = false;
+		activity.ExitOnBack = false;
+		renderer.onDrawFrame(null);
+		assertFalse(DemoRenderer.GamePaused);
+		assertTrue(DemoRenderer.Is60Hz);
+		assertTrue(activity.ExitOnBack);
+		awaitSound(played);
+
+		AtomicBoolean running = new AtomicBoolean(true);
+		Thread gl = Launcher.play(renderer, running);
+		controller.pause();
+		running.set(false);
+		gl.join();
+		assertTrue(DemoRenderer.GamePaused);
+		assertFalse(DemoRenderer.SoundRunning);
+		assertTrue(Launcher.engineLog().contains("quit"));
+
+		controller.resume();
+		renderer.onDrawFrame(null);
+		assertFalse(DemoRenderer.GamePaused);
+		played.clear();
+		awaitSound(played);
+
+		activity.mChecker = new LicenseChecker(activity, new ServerManagedPolicy(activity, new Base64Obfuscator()), "");
+		Launcher.close(controller);
+		controller = null;
+		assertEquals("close", Launcher.engineLog().get(Launcher.engineLog().size() - 1));
+		assertNull(activity.mChecker);
+	}
+
+	@Test
+	public void touchesReachTheEngineThroughTheMultiPointerPath()
+	{
+		DemoGLSurfaceView view = Launcher.view(launch().master);
+		long t = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] pointers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		pointers[1].id = 1;
+		pointers[0].id = 0;
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		coords[0].x = 10;
+		coords[0].y = 20;
+		coords[1].x = 30;
+		coords[1].y = 40;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_DOWN | second,
+			MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP })
+		{
+			int count = (action & MotionEvent.ACTION_MASK) >= MotionEvent.ACTION_POINTER_DOWN ? 2 : 1;
+			view.onTouchEvent(MotionEvent.obtain(t, t, action, count, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		assertTrue(Launcher.engineLog().contains("multitouch"));
+		assertEquals(Arrays.asList("touch 10 20 0", "touch 10 20 2", "touch 30 40 0", "touch 30 40 1", "touch 10 20 1"),
+			Launcher.engineLog().stream().filter(m -> m.startsWith("touch")).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void tiltIsFilteredIntoTheRender()
+	{
+		DemoRenderer renderer = launch();
+		ShadowSensorManager sensors = shadowOf(controller.get().getSystemService(SensorManager.class));
+		Sensor accelerometer = sensors.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+		for (int i = 0; i < 2; i++)
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[] { 9.81f, 0, -9.81f }).setTimestamp(i).build());
+		renderer.onDrawFrame(null);
+		assertTrue(Launcher.engineLog().contains("tilt 0.750 0.000 -0.750"));
+	}
+
+	@Test
+	public void backKeyReachesTheNextFrameOnceAndExitsWhenAsked()
+	{
+		DemoRenderer renderer = launch();
+		exzeus activity = controller.get();
+		activity.ExitOnBack = false;
+		assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH)));
+		assertFalse(activity.isFinishing());
+		renderer.onDrawFrame(null);
+		renderer.onDrawFrame(null);
+		assertEquals(1, Launcher.engineLog().stream().filter("back pressed"::equals).count());
+
+		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+}
