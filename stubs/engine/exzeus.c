@@ -115,7 +115,7 @@ JNIEXPORT void JNICALL Java_com_talnetix_exzeus_exzeus_nativeInit(JNIEnv *env, j
 	const char *chars = (*env)->GetStringUTFChars(env, id, NULL);
 	snprintf(device_id, sizeof device_id, "%s", chars);
 	(*env)->ReleaseStringUTFChars(env, id, chars);
-	unlicensed = session_asked = session_result_came = download_asked = 0;
+	unlicensed = session_asked = session_result_came = download_asked = downloaded = 0;
 	log_line(env, "init doc=%s id=%s mounted=%d eula=%d sdk=%d install.scr=%d reflet1.scr=%d reflet2.scr=%d",
 		doc_path, device_id, mounted, eula, sdk, length(env, install), length(env, reflet1), length(env, reflet2));
 }

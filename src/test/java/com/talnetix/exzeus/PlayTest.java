@@ -11,6 +11,7 @@ import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 
 import com.android.vending.licensing.LicenseChecker;
 import com.android.vending.licensing.ServerManagedPolicy;
@@ -18,6 +19,7 @@ import com.android.vending.licensing.ServerManagedPolicy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
@@ -147,5 +149,29 @@ public class PlayTest
 
 		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void screenTypeFixesTheSurfaceWhenTheScreenIsLargeEnough()
+	{
+		exzeus activity = launch().master;
+		List<String> fixed = new ArrayList<>();
+		SurfaceHolder holder = (SurfaceHolder)Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[] { SurfaceHolder.class },
+			(proxy, method, args) -> {
+				if (method.getName().equals("setFixedSize"))
+					fixed.add(args[0] + "x" + args[1]);
+				return null;
+			});
+		for (int[] screen : new int[][] { { 0, 800, 480 }, { 0, 532, 480 }, { 1, 800, 480 }, { 2, 800, 480 }, { 2, 800, 319 } })
+			new DemoGLSurfaceView(activity, activity, screen[0], screen[1], screen[2])
+			{
+				@Override
+				public SurfaceHolder getHolder()
+				{
+					return holder;
+				}
+			};
+		assertEquals(Arrays.asList("533x320", "480x320"), fixed);
+		assertTrue(Launcher.engineLog().contains("screen 800x319"));
 	}
 }
