@@ -109,39 +109,43 @@ public class Launcher
 		return false;
 	}
 
+	private int printedLines;
+	private int printedDialogs;
+
+	private void print()
+	{
+		List<String> log = engineLog();
+		for (; printedLines < log.size(); printedLines++)
+			System.out.println("engine: " + log.get(printedLines));
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (; printedDialogs < dialogs.size(); printedDialogs++)
+		{
+			AlertDialog dialog = (AlertDialog)dialogs.get(printedDialogs);
+			StringBuilder buttons = new StringBuilder();
+			for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE })
+			{
+				Button button = dialog.getButton(which);
+				if (button != null && button.getText().length() > 0)
+					buttons.append(" [").append(button.getText()).append(']');
+			}
+			System.out.println("dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() + buttons);
+		}
+	}
+
 	@Test
 	public void start() throws Exception
 	{
 		ActivityController<exzeus> controller = launch();
 		AtomicBoolean running = new AtomicBoolean(true);
 		Thread gl = play(view(controller.get()).mRenderer, running);
-		int printedLines = 0;
-		int printedDialogs = 0;
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50))
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("engine");
-			for (; printedLines < log.size(); printedLines++)
-				System.out.println("engine: " + log.get(printedLines).msg);
-			List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-			for (; printedDialogs < dialogs.size(); printedDialogs++)
-			{
-				AlertDialog dialog = (AlertDialog)dialogs.get(printedDialogs);
-				StringBuilder buttons = new StringBuilder();
-				for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE })
-				{
-					Button button = dialog.getButton(which);
-					if (button != null && button.getText().length() > 0)
-						buttons.append(" [").append(button.getText()).append(']');
-				}
-				System.out.println("dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() + buttons);
-			}
+			print();
 		}
 		controller.pause().stop().destroy();
 		running.set(false);
 		gl.join();
-		List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("engine");
-		for (; printedLines < log.size(); printedLines++)
-			System.out.println("engine: " + log.get(printedLines).msg);
+		print();
 	}
 }

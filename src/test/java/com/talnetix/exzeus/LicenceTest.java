@@ -118,15 +118,13 @@ public class LicenceTest
 	{
 		controller = Launcher.launch();
 		exzeus activity = controller.get();
-		activity.mChecker = new LicenseChecker(activity, new ServerManagedPolicy(activity, new Base64Obfuscator()), "");
-		activity.allow();
-		assertEquals("licensed", Launcher.engineLog().get(Launcher.engineLog().size() - 1));
-		assertNull(activity.mChecker);
-
-		activity.mChecker = new LicenseChecker(activity, new ServerManagedPolicy(activity, new Base64Obfuscator()), "");
-		activity.applicationError(null);
-		assertEquals(2, Launcher.engineLog().stream().filter("licensed"::equals).count());
-		assertNull(activity.mChecker);
+		for (Runnable callback : new Runnable[] { activity::allow, () -> activity.applicationError(null) })
+		{
+			activity.mChecker = new LicenseChecker(activity, new ServerManagedPolicy(activity, new Base64Obfuscator()), "");
+			callback.run();
+			assertEquals("licensed", Launcher.engineLog().get(Launcher.engineLog().size() - 1));
+			assertNull(activity.mChecker);
+		}
 	}
 
 	@Test
