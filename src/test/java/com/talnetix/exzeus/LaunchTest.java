@@ -19,7 +19,7 @@ public class LaunchTest
 	private ActivityController<exzeus> controller;
 
 	@After
-	public void close() throws InterruptedException
+	public void close() throws Exception
 	{
 		Launcher.close(controller);
 	}

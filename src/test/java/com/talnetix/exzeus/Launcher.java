@@ -17,6 +17,7 @@ import android.widget.Button;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -79,14 +80,19 @@ public class Launcher
 		return thread;
 	}
 
-	// onPause waits for the GL thread to pause the game, so a GL thread plays while it runs
-	static void close(ActivityController<exzeus> controller) throws InterruptedException
+	// onPause waits for the GL thread to pause the game, so a GL thread plays while the action runs
+	static void playing(DemoRenderer renderer, Callable<?> action) throws Exception
 	{
 		AtomicBoolean running = new AtomicBoolean(true);
-		Thread gl = play(view(controller.get()).mRenderer, running);
-		controller.pause().stop().destroy();
+		Thread gl = play(renderer, running);
+		action.call();
 		running.set(false);
 		gl.join();
+	}
+
+	static void close(ActivityController<exzeus> controller) throws Exception
+	{
+		playing(view(controller.get()).mRenderer, () -> controller.pause().stop().destroy());
 	}
 
 	static List<String> engineLog()
@@ -136,16 +142,14 @@ public class Launcher
 	public void start() throws Exception
 	{
 		ActivityController<exzeus> controller = launch();
-		AtomicBoolean running = new AtomicBoolean(true);
-		Thread gl = play(view(controller.get()).mRenderer, running);
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50))
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			print();
-		}
-		controller.pause().stop().destroy();
-		running.set(false);
-		gl.join();
+		playing(view(controller.get()).mRenderer, () -> {
+			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50))
+			{
+				shadowOf(Looper.getMainLooper()).idle();
+				print();
+			}
+			return controller.pause().stop().destroy();
+		});
 		print();
 	}
 }

@@ -31,7 +31,7 @@ public class LicenceTest
 	private ActivityController<exzeus> controller;
 
 	@After
-	public void close() throws InterruptedException
+	public void close() throws Exception
 	{
 		Launcher.close(controller);
 	}
@@ -55,7 +55,7 @@ public class LicenceTest
 	}
 
 	@Test
-	public void eulaAcceptedIsStoredAndReachesTheEngine() throws InterruptedException
+	public void eulaAcceptedIsStoredAndReachesTheEngine() throws Exception
 	{
 		controller = Launcher.launch();
 		assertTrue(Launcher.engineLog().get(0).contains(" eula=0 "));

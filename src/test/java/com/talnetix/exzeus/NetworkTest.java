@@ -8,7 +8,6 @@ import android.os.Environment;
 import gameserver.GameServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -26,7 +25,7 @@ public class NetworkTest
 	private ActivityController<exzeus> controller;
 
 	@After
-	public void close() throws InterruptedException
+	public void close() throws Exception
 	{
 		Launcher.close(controller);
 		System.clearProperty("game.server");

@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -39,7 +38,7 @@ public class PlayTest
 	private ActivityController<exzeus> controller;
 
 	@After
-	public void close() throws InterruptedException
+	public void close() throws Exception
 	{
 		if (controller != null)
 			Launcher.close(controller);
@@ -60,7 +59,7 @@ public class PlayTest
 	}
 
 	@Test
-	public void framesStreamSoundAndPauseResumeAndDestroy() throws InterruptedException
+	public void framesStreamSoundAndPauseResumeAndDestroy() throws Exception
 	{
 		List<byte[]> played = Collections.synchronizedList(new ArrayList<>());
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
@@ -74,11 +73,7 @@ public class PlayTest
 		assertTrue(activity.ExitOnBack);
 		awaitSound(played);
 
-		AtomicBoolean running = new AtomicBoolean(true);
-		Thread gl = Launcher.play(renderer, running);
-		controller.pause();
-		running.set(false);
-		gl.join();
+		Launcher.playing(renderer, controller::pause);
 		assertTrue(DemoRenderer.GamePaused);
 		assertFalse(DemoRenderer.SoundRunning);
 		assertTrue(Launcher.engineLog().contains("quit"));
@@ -102,8 +97,8 @@ public class PlayTest
 		DemoGLSurfaceView view = Launcher.view(launch().master);
 		long t = SystemClock.uptimeMillis();
 		MotionEvent.PointerProperties[] pointers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-		pointers[1].id = 1;
 		pointers[0].id = 0;
+		pointers[1].id = 1;
 		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
 		coords[0].x = 10;
 		coords[0].y = 20;
