@@ -131,9 +131,9 @@ class DemoGLSurfaceView extends GLSurfaceView{
 				float x,y; 
 				int pointerIndex = 0;
 			
-				// With a single pointer, the id of pointer 0 is used as the index. With more than
-				// one pointer, the index taken from the action bits replaces it.
-				pointerIndex =(Integer)m_getPointerId.invoke(event,0);
+				// With a single pointer, the index of pointer 0's id is used. With more than one
+				// pointer, the index taken from the action bits replaces it.
+				pointerIndex =(Integer)m_findPointerIndex.invoke(event,m_getPointerId.invoke(event,0));
 				
 				if (((Integer)m_getPointerCount.invoke(event)).intValue()>1)
 					pointerIndex = (m_ACTION_POINTER_ID_MASK & action) >>> m_ACTION_POINTER_ID_SHIFT;

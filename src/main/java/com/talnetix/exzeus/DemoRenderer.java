@@ -159,10 +159,12 @@ class DemoRenderer implements GLSurfaceView.Renderer {
                     	// Nb is a count of 16-bit samples
                     	NbToWrite =Nb*2;
                         // Repeats until every byte is accepted, advancing the offset by the count
-                        // each write reports.
+                        // each write reports. An error code ends the chunk.
                         while (NbToWrite>0)
                         {
                         	Nb=audioTrack.write(BufferSound, BaseBuffer, NbToWrite);
+                        	if (Nb<0)
+                        		break;
                         	NbToWrite-=Nb;
                         	BaseBuffer+=Nb;
                         }
@@ -325,7 +327,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
                 							
 			                				try 
 			                				{
-			                					is.read(BufferRead,TotalRead,Nb);
+			                					Nb=is.read(BufferRead,TotalRead,Nb);
 			                					TotalRead+=Nb;
 			                				}
 			                				catch (IOException e) 
@@ -438,8 +440,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
     }
     
     /**
-     * Waits up to three one-second polls for the thread to finish on its own, then calls stop on
-     * it.
+     * Waits up to three one-second polls for the thread to finish on its own, then interrupts it.
      */
     public void StopNetwork()
     {
@@ -467,7 +468,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
     		
     		if (NetworkThread!=null)
     		{
-    			NetworkThread.stop();
+    			NetworkThread.interrupt();
     		}
     		
     	}
@@ -689,7 +690,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
     		
     		if (DownloadThread!=null)
     		{
-    			DownloadThread.stop();
+    			DownloadThread.interrupt();
     		}
     		
     	}

@@ -140,24 +140,21 @@ public class exzeus extends Activity implements eula.OnEulaAgreedTo, LicenseChec
 		byte[] buffer_scr = null;
 		byte[] reflet1_scr = null;
 		byte[] reflet2_scr = null;
-		try {
-            InputStream is = cont.getResources().getAssets().open("install.scr");
+		try (InputStream is = cont.getResources().getAssets().open("install.scr")) {
             int size = is.available();
             buffer_scr = new byte[size];
             is.read(buffer_scr);
 		} catch (IOException e) {
             e.printStackTrace();
         }
-		try {
-            InputStream is2 = cont.getResources().getAssets().open("reflet1.scr");
+		try (InputStream is2 = cont.getResources().getAssets().open("reflet1.scr")) {
             int size2 = is2.available();
             reflet1_scr = new byte[size2];
             is2.read(reflet1_scr);
 		} catch (IOException e) {
             e.printStackTrace();
         }
-		try {
-            InputStream is3 = cont.getResources().getAssets().open("reflet2.scr");
+		try (InputStream is3 = cont.getResources().getAssets().open("reflet2.scr")) {
             int size3 = is3.available();
             reflet2_scr = new byte[size3];
             is3.read(reflet2_scr);
@@ -235,7 +232,7 @@ public class exzeus extends Activity implements eula.OnEulaAgreedTo, LicenseChec
     }
     @Override
     protected void onResume() {
-    		Sensor sensor_accel = mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+    		Sensor sensor_accel = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     		mSensorManager.registerListener(mSensorAccelerometer, sensor_accel,SensorManager.SENSOR_DELAY_GAME);
     		DemoRenderer.WantPauseGame = false;
     		mGLView.onResume();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,12 +22,16 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -91,6 +96,30 @@ public class PlayTest
 		assertNull(activity.mChecker);
 	}
 
+	// The device is lost: every write is refused with ERROR_DEAD_OBJECT
+	@Implements(AudioTrack.class)
+	public static class LostTrack extends ShadowAudioTrack
+	{
+		static final AtomicInteger writes = new AtomicInteger();
+
+		@Implementation
+		protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking)
+		{
+			writes.incrementAndGet();
+			return AudioTrack.ERROR_DEAD_OBJECT;
+		}
+	}
+
+	@Test
+	@Config(shadows = LostTrack.class)
+	public void soundGoesOnFillingWhenTheTrackRefusesWrites() throws Exception
+	{
+		launch().onDrawFrame(null);
+		for (long end = System.currentTimeMillis() + 2000; LostTrack.writes.get() < 100 && System.currentTimeMillis() < end; Thread.sleep(20))
+			;
+		assertTrue(LostTrack.writes.get() >= 100);
+	}
+
 	@Test
 	public void touchesReachTheEngineThroughTheMultiPointerPath()
 	{
@@ -111,8 +140,11 @@ public class PlayTest
 			int count = (action & MotionEvent.ACTION_MASK) >= MotionEvent.ACTION_POINTER_DOWN ? 2 : 1;
 			view.onTouchEvent(MotionEvent.obtain(t, t, action, count, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		}
+		// The first finger has lifted and the second, id 1, moves alone at index 0
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] { pointers[1] },
+			new MotionEvent.PointerCoords[] { coords[1] }, 0, 0, 1, 1, 0, 0, 0, 0));
 		assertTrue(Launcher.engineLog().contains("multitouch"));
-		assertEquals(Arrays.asList("touch 10 20 0", "touch 10 20 2", "touch 30 40 0", "touch 30 40 1", "touch 10 20 1"),
+		assertEquals(Arrays.asList("touch 10 20 0", "touch 10 20 2", "touch 30 40 0", "touch 30 40 1", "touch 10 20 1", "touch 30 40 2"),
 			Launcher.engineLog().stream().filter(m -> m.startsWith("touch")).collect(Collectors.toList()));
 	}
 
