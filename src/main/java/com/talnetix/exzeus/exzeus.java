@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
@@ -14,7 +13,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -90,42 +88,39 @@ public class exzeus extends Activity implements eula.OnEulaAgreedTo, LicenseChec
     public void onCreate(Bundle savedInstanceState)
     {
     	super.onCreate(savedInstanceState);
-    	int eula_deja_accepted = com.talnetix.exzeus.eula.show(this);
+    	int eulaAccepted = eula.show(this);
     	
     	Context cont = getBaseContext();
     	
         mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
         PackageManager p = getPackageManager();
-        String aFP = null;
+        String apkPath = null;
 		try {
-			ApplicationInfo aIo = p.getApplicationInfo("com.talnetix.exzeus", 0);
-			aFP = aIo.sourceDir;
+			apkPath = p.getApplicationInfo("com.talnetix.exzeus", 0).sourceDir;
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
 	    
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         TelephonyManager mTelephonyMgr;
     	mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
         String aid=mTelephonyMgr.getDeviceId();
-        int pipicaca=Build.VERSION.SDK_INT;
         // fall back to a zero id when the device reports none
-        String aidf;
+        String deviceId;
         if (aid == null)
-        	aidf = "000000000000000";
+        	deviceId = "000000000000000";
         else
-        	aidf = aid;
-        File eSD = Environment.getExternalStorageDirectory();
-        String DP = eSD.getAbsolutePath();	
+        	deviceId = aid;
+        String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 	    String state = Environment.getExternalStorageState();
-		boolean bpip=false;
+		boolean mounted=false;
 		
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
-		    bpip =true;
+		    mounted =true;
 		} 
-		if (bpip)
+		if (mounted)
 		{
 			File direct = new File(Environment.getExternalStorageDirectory().getPath(), "talnetix");
 		    if(!direct.exists()) {
@@ -162,7 +157,7 @@ public class exzeus extends Activity implements eula.OnEulaAgreedTo, LicenseChec
             e.printStackTrace();
         }
 		 
-			nativeInit(DP, aidf, bpip ? 1 : 0, buffer_scr,aFP,eula_deja_accepted,pipicaca,reflet1_scr,reflet2_scr);
+			nativeInit(storagePath, deviceId, mounted ? 1 : 0, buffer_scr,apkPath,eulaAccepted,Build.VERSION.SDK_INT,reflet1_scr,reflet2_scr);
 			buffer_scr=null;
 			reflet1_scr=null;
 			reflet2_scr=null;
@@ -190,7 +185,7 @@ public class exzeus extends Activity implements eula.OnEulaAgreedTo, LicenseChec
         int ty=metrics.heightPixels;
         mGLView = new DemoGLSurfaceView(this,this,Boot_Screen_Resolution,tx,ty);
 		if (PostEulaAccepted)
-			((DemoGLSurfaceView)mGLView).Eula_Is_Accepted();
+			mGLView.Eula_Is_Accepted();
 		
 		setContentView(mGLView);
 			
@@ -200,7 +195,7 @@ public class exzeus extends Activity implements eula.OnEulaAgreedTo, LicenseChec
 	public void onEulaAgreedTo()
 	{
 		if (mGLView != null)
-			((DemoGLSurfaceView)mGLView).Eula_Is_Accepted();
+			mGLView.Eula_Is_Accepted();
 		else
 			PostEulaAccepted =true;
 	}
@@ -267,9 +262,9 @@ public class exzeus extends Activity implements eula.OnEulaAgreedTo, LicenseChec
 		}
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			if (mGLView != null && ((DemoGLSurfaceView)mGLView).mRenderer != null)
+			if (mGLView != null && mGLView.mRenderer != null)
 			{
-				((DemoGLSurfaceView)mGLView).mRenderer.run_jni(13,0,0,0);
+				mGLView.mRenderer.run_jni(13,0,0,0);
 			}
 			
 			if (!ExitOnBack)
@@ -288,9 +283,9 @@ public class exzeus extends Activity implements eula.OnEulaAgreedTo, LicenseChec
 		}
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			if (mGLView != null && ((DemoGLSurfaceView)mGLView).mRenderer != null)
+			if (mGLView != null && mGLView.mRenderer != null)
 			{
-				((DemoGLSurfaceView)mGLView).mRenderer.run_jni(13,0,0,0);
+				mGLView.mRenderer.run_jni(13,0,0,0);
 			}
 			
 			if (!ExitOnBack)
@@ -332,13 +327,13 @@ public class exzeus extends Activity implements eula.OnEulaAgreedTo, LicenseChec
     
     
     private static native void nativeBootS(String DocPath,String ScreenName,String ScreenFile,String a,String b,String c,String d,String e);
-    private static native void nativeInit(String opath,String AndroidId,int mounted,byte[] full_body,String fil,int eularamimdr,int afiver,byte[] reflet1,byte[] reflet2);
+    private static native void nativeInit(String opath,String AndroidId,int mounted,byte[] full_body,String apkPath,int eulaAccepted,int sdkVersion,byte[] reflet1,byte[] reflet2);
     private static native int nativePreBoot();
 	private static native void nativeClose();
 	private static native void retrySERVER();
     static native void native1966();
     static native void native1987();
-    private GLSurfaceView mGLView = null;
+    private DemoGLSurfaceView mGLView = null;
    
     
 }
