@@ -31,19 +31,19 @@ class DemoGLSurfaceView extends GLSurfaceView{
 	 * The pointer index sits in bits 8-15 of the action and the action code in the low 8 bits. For
 	 * example, 0x0105 gives index 1 and code 5, which becomes 0 after the mapping below.
 	 */
-	private static int m_ACTION_POINTER_ID_MASK  = 0xff00;
-	private static int m_ACTION_POINTER_ID_SHIFT = 8;
-	private static int m_ACTION_MASK = 255;
+	private static int m_ACTION_POINTER_ID_MASK  = MotionEvent.ACTION_POINTER_INDEX_MASK;
+	private static int m_ACTION_POINTER_ID_SHIFT = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+	private static int m_ACTION_MASK = MotionEvent.ACTION_MASK;
 
 	private static native void SetMultiTouch();
 	
 	// Looks up the multitouch methods of MotionEvent by reflection
 	void CheckMultiTouch()
 	{
-		boolean multioui=false;
+		boolean supported=false;
 		try 
 		{
-			// Each getMethod throws if the method is absent. Any missing method leaves multioui
+			// Each getMethod throws if the method is absent. Any missing method leaves supported
 			// false, so touch handling falls back to the single-pointer path.
 			m_getPointerCount = MotionEvent.class.getMethod("getPointerCount");
 			m_findPointerIndex=MotionEvent.class.getMethod("findPointerIndex", new Class[] { int.class });
@@ -54,19 +54,19 @@ class DemoGLSurfaceView extends GLSurfaceView{
 			m_getX=MotionEvent.class.getMethod("getX", new Class[] { int.class });
 			m_getY=MotionEvent.class.getMethod("getY", new Class[] { int.class });	
 			m_getPointerId=MotionEvent.class.getMethod("getPointerId", new Class[] { int.class });
-			multioui=true;
+			supported=true;
 		} 
 		catch (Exception e) 
 		{
 		}
-		multiTouchSupported = multioui;
+		multiTouchSupported = supported;
 	}
 
-	public DemoGLSurfaceView(Context context,exzeus amaster,int type_android,int original_tx,int original_ty)
+	public DemoGLSurfaceView(Context context,exzeus activity,int screenType,int original_tx,int original_ty)
 	{
 		super(context);
 		mRenderer = new DemoRenderer();
-		mRenderer.master=amaster;
+		mRenderer.master=activity;
 		
 		CheckMultiTouch();
 		
@@ -79,7 +79,7 @@ class DemoGLSurfaceView extends GLSurfaceView{
         
         SurfaceHolder holder = this.getHolder();
         
-        switch (type_android)
+        switch (screenType)
         {
         case 0:
         	// Type 0 fixes the surface at 533x320 (400*4/5 = 320), but only if the screen is at
@@ -112,13 +112,13 @@ class DemoGLSurfaceView extends GLSurfaceView{
 		if ( !multiTouchSupported )
 		{
 			switch(event.getAction()){
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				 mRenderer.run_jni(2, (int)event.getX(), (int)event.getY(), 0);
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				mRenderer.run_jni(2, (int)event.getX(), (int)event.getY(), 1);
 				break;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				mRenderer.run_jni(2, (int)event.getX(), (int)event.getY(), 2);
 				break;
 			}
@@ -150,17 +150,17 @@ class DemoGLSurfaceView extends GLSurfaceView{
 	            // codes, including the mapped ones above 6, are ignored.
 	            switch (action )
 	            {
-	                case 0:
+	                case MotionEvent.ACTION_DOWN:
             			x=((Float)m_getX.invoke(event, pointerIndex)).floatValue();
             			y=((Float)m_getY.invoke(event,pointerIndex)).floatValue();
 						 mRenderer.run_jni(2, (int)x, (int)y, 0);
 	                   break;
-	                case 1:
+	                case MotionEvent.ACTION_UP:
             			x=((Float)m_getX.invoke(event, pointerIndex)).floatValue();
             			y=((Float)m_getY.invoke(event,pointerIndex)).floatValue();
             			mRenderer.run_jni(2, (int)x, (int)y, 1);
 	                 	break;
-		        	case 2:
+		        	case MotionEvent.ACTION_MOVE:
             			x=((Float)m_getX.invoke(event, pointerIndex)).floatValue();
             			y=((Float)m_getY.invoke(event,pointerIndex)).floatValue();
             			mRenderer.run_jni(2, (int)x, (int)y, 2);
