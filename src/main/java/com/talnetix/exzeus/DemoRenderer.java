@@ -173,7 +173,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
                 }
                 // SoundRunning is cleared only after release, so StopSound returns only once the
                 // track is released.
-                audioTrack.setStereoVolume((float)0, (float)0);
+                audioTrack.setStereoVolume(0, 0);
                 audioTrack.stop();
                 audioTrack.release();
                 BufferSound=null;
@@ -195,7 +195,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
             {
                 public void run() 
                 {
-                	Socket smtpSocket = null;
+                	Socket socket = null;
                 	OutputStream os=null;
                 	InputStream is=null;
                 	int Nb;
@@ -269,9 +269,9 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 
 	                				try 
 	                				{
-	                					smtpSocket = new Socket(name, NetworkPort);
-	                					os = smtpSocket.getOutputStream();
-	                					is = smtpSocket.getInputStream(); 
+	                					socket = new Socket(name, NetworkPort);
+	                					os = socket.getOutputStream();
+	                					is = socket.getInputStream(); 
 	                				} 
 	                				catch (UnknownHostException e) 
 	                				{
@@ -284,7 +284,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 	                				
 	                				// A failed connect exits without run_jni(5). The error is
 	                				// still reported through code 10 after the loop.
-	                				if (smtpSocket!=null && os!=null && is!=null)
+	                				if (socket!=null && os!=null && is!=null)
 	                				{
 	                					run_jni(4, 0,0,0);
 	                					TotalRead=0;
@@ -297,7 +297,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 	                				}
 	                			break;
 	                		case 1:
-	                			if (!NetworkMustExit && (smtpSocket.isClosed()==false) && (smtpSocket.isConnected()==true))
+	                			if (!NetworkMustExit && (socket.isClosed()==false) && (socket.isConnected()==true))
 	                			{
 	                				
 	                				try 
@@ -311,7 +311,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 	                					break;
 	                				}
 	                				
-	                				if (Nb==0 && TotalRead==0 && ((smtpSocket.isClosed()==true) || (smtpSocket.isConnected()==false)))
+	                				if (Nb==0 && TotalRead==0 && ((socket.isClosed()==true) || (socket.isConnected()==false)))
 	                				{
 	                					action=2;
 	                					break;
@@ -409,11 +409,11 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 						}
         			}
                 	
-                	if (smtpSocket!=null)
+                	if (socket!=null)
                 	{
 	                	try 
 	                	{
-							smtpSocket.close();
+							socket.close();
 						} 
 	                	catch (IOException e) 
 	                	{
@@ -476,8 +476,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
     }
     
     /**
-     * Same state machine as StartDownload's network counterpart, but it opens the native-supplied
-     * string as a URL stream.
+     * Same state machine as StartNetwork, but it opens the native-supplied string as a URL stream.
      */
     public void StartDownload()
     {
@@ -798,8 +797,8 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 	     				StopSound();
 				
 				
-	     		boolean rety=true;
-	     		while (rety)
+	     		boolean retry=true;
+	     		while (retry)
 	            {
 	            	// Keeps rendering while code 3 returns 0. Only a nonzero result ends the loop,
 	            	// with no other limit.
@@ -821,7 +820,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 
 	            	}
 	            	else
-	            		rety=false;
+	            		retry=false;
 	            }
 	     		
 	            StopNetwork();
